@@ -128,8 +128,8 @@ public class Cas20ProxyReceivingTicketValidationFilterEx extends Cas20ProxyRecei
 		// An empty principal name skips the callback, and the result of the parent class stands.
 		if(!"".equals(userName)){
 			ValidateAttribute attribute = new ValidateAttribute();
-			attribute.setDynamicPassCheck("true".equals(assertion.getAttributes().get("dynamicPassCheck")));
-			attribute.setBlackList("true".equals(assertion.getAttributes().get("blackList")));
+			attribute.setDynamicPassCheck("true".equals(assertion.getPrincipal().getAttributes().get("dynamicPassCheck")));
+			attribute.setBlackList("true".equals(assertion.getPrincipal().getAttributes().get("blackList")));
 			
 			Locale locale = ServletUtil.getLocale(req);
 			
