@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sf.framework.mcproxy.client.MCClient;
+import com.sf.integration.cas.cfgex.ICASSelector;
+import com.sf.integration.cas.cfgex.ServerType;
 import com.sf.integration.cas.dao.ICASUserDao;
 import com.sf.integration.cas.filter.AsuraValidateTicketCallback;
 import com.sf.integration.cas.filter.Cas20ProxyReceivingTicketValidationFilterEx;
@@ -25,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -100,7 +103,7 @@ public class WebAppTest {
             Assertion assertion = (Assertion) req.getSession().getAttribute("_const_cas_assertion_");
             String pgt = null;
             try {
-                java.lang.reflect.Field field = assertion.getPrincipal().getClass().getDeclaredField("proxyGrantingTicket");
+                Field field = assertion.getPrincipal().getClass().getDeclaredField("proxyGrantingTicket");
                 field.setAccessible(true);
                 pgt = (String) field.get(assertion.getPrincipal());
             } catch (Exception e) {
@@ -191,10 +194,10 @@ public class WebAppTest {
         server.stop();
     }
 
-    public static class HeaderSelector implements com.sf.integration.cas.cfgex.ICASSelector {
-        public com.sf.integration.cas.cfgex.ServerType getServerType(HttpServletRequest request) {
-            return request.getHeader("X-CAS-Server") == null ? com.sf.integration.cas.cfgex.ServerType.DEFAULT
-                    : com.sf.integration.cas.cfgex.ServerType.OTHER;
+    public static class HeaderSelector implements ICASSelector {
+        public ServerType getServerType(HttpServletRequest request) {
+            return request.getHeader("X-CAS-Server") == null ? ServerType.DEFAULT
+                    : ServerType.OTHER;
         }
     }
 
