@@ -61,8 +61,11 @@ public class CASConfigImpl implements ICASConfig {
         if (is != null) {
             try {
                 // A load failure is logged and skipped; keys read before the failure may remain.
-                sysconfig.load(is);
-                is.close();
+                try {
+                    sysconfig.load(is);
+                } finally {
+                    is.close();
+                }
             } catch (Exception e) {
                 logger.error("load config error: " + propertiesName, e);
             }

@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -80,6 +81,7 @@ public class WebAppTest {
     private static String base;
     private static int port;
     private static FilterHolder authenticationFilter;
+    private static MCClient mcClient;
 
     /** The validateCallback: the default one, but for the dynamicPassCheck and blackList attributes. */
     public static class Callback extends AsuraValidateTicketCallback {
@@ -129,7 +131,7 @@ public class WebAppTest {
                 + "<trust application=\"test\" validateUrl=\"" + base + "/sso/tokenValidate\"/></sso>").getBytes("UTF-8"));
 
         final List<String> users = Arrays.asList("alice", "bob");
-        final MCClient mcClient = new MCClient("localhost:11211");
+        mcClient = new MCClient("localhost:11211");
         GenericWebApplicationContext spring = new GenericWebApplicationContext();
         spring.registerBean("casUserDao", ICASUserDao.class, () -> new ICASUserDao() {
             public Long getUserId(String username) {
@@ -386,6 +388,18 @@ public class WebAppTest {
         Browser tampered = new Browser().get(link.replace("alice", "bob"));
         assertEquals(302, tampered.status);
         assertTrue(tampered.location.startsWith(base + "/cas/login"));
+
+        String token = URLDecoder.decode(link.substring(link.indexOf("TOKEN=") + 6), "UTF-8");
+        Browser check = new Browser().send("/sso/tokenValidate", serialized(token.replace("alice", "bob")));
+        assertEquals(403, check.status);
+        assertFalse("the answer shows the cached token", check.body.contains(token));
+    }
+
+    @Test
+    public void sessionCachedInMemcachedIsSignedInAndReachesThePage() throws IOException {
+        Browser browser = new Browser().get("/page");
+        mcClient.set("test_" + browser.cookies.get("JSESSIONID").split("\\.")[0], 60, "bob");
+        assertTrue(browser.body, browser.get("/page").body.startsWith("user=bob id=2 "));
     }
 
     private static byte[] serialized(Object object) throws IOException {

@@ -147,7 +147,7 @@ public class Cas20ProxyReceivingTicketValidationFilterEx extends Cas20ProxyRecei
 				success = false;
 			} catch(Exception e){
 				log.error("validate callback error.", e);
-				onOtherError(req, resp, e.getMessage());
+				onOtherError(req, resp, e.getMessage() != null ? e.getMessage() : e.toString());
 				success = false;
 			}
 		}

@@ -15,6 +15,7 @@ import com.sf.integration.sso.Token;
 import com.sf.integration.sso.access.TokenFilter;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -207,7 +208,10 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
         if (!CASTGC_TAG.equals(paramName)) {
           if (params == null)
             params = new StringBuilder();
-          params.append("&").append(paramName).append("=").append(request.getParameter(paramName));
+          for (String value : request.getParameterValues(paramName)) {
+            params.append("&").append(URLEncoder.encode(paramName, "UTF-8")).append("=")
+                    .append(URLEncoder.encode(value, "UTF-8"));
+          }
         }
       }
       String newUrl = request.getRequestURI();
@@ -280,6 +284,7 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
           if (outUser != null) {
             session.setAttribute("TOKEN_USER", outUser);
           }
+          filterChain.doFilter(servletRequest, servletResponse);
           containSsoToken = true;
         }
       }

@@ -44,7 +44,7 @@ public class CasSwitchServlet extends HttpServlet {
                         out.close();
                    }
             } catch (Exception e) {
-                  e.printStackTrace();
+                  throw new ServletException(e);
             }
     }
 

@@ -126,7 +126,7 @@ public class TokenValidateFilter implements Filter {
 		// A missing or expired cache entry is treated the same as a different token.
 		if (sessionToken == null || !sessionToken.equals(token)) {
 			throw new TokenValidationException("sso token 不匹配: " + "request token: "
-					+ token + ", session token: " + sessionToken);
+					+ token);
 		}
 	}
 }

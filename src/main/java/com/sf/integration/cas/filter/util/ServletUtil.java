@@ -32,7 +32,11 @@ public class ServletUtil {
             queryString = req.getHeader("referer");
         }
         if (queryString != null) {
-            queryString = URLDecoder.decode(queryString);
+            try {
+                queryString = URLDecoder.decode(queryString);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
         }
         String language = getParameter(queryString, LANGUAGE);
         String country = getParameter(queryString, COUNTRY);
