@@ -34,7 +34,7 @@ public class UserCodeManager extends C2UserIdManager {
         if (userDao == null) {
             synchronized (this) {
                 if (userDao == null) {
-                    userDao = (ICASUserDao) BeanFactory.getBean("casUserDao", true);
+                    userDao = BeanFactory.getBean(BeanFactory.BEAN_CAS_USER_DAO, true);
                 }
             }
         }

@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class AsuraValidateTicketCallback implements IValidateTicketCallback {
 
-	private ICASUserDao userDao = (ICASUserDao) BeanFactory.getBean("casUserDao", true);
+	private ICASUserDao userDao = BeanFactory.getBean(BeanFactory.BEAN_CAS_USER_DAO, true);
 
 	@Override
 	public boolean onSuccessfulValidation(HttpServletRequest req, HttpServletResponse resp, String userName,

@@ -73,7 +73,7 @@ public class Cas20ProxyReceivingTicketValidationFilterEx extends Cas20ProxyRecei
 		//init logoutUrl
 		this.logoutUrl = filterConfig.getInitParameter("logoutUrl");
 		if(logoutUrl == null){
-			ICASConfig config = (ICASConfig) BeanFactory.getBean("casConfig", false);
+			ICASConfig config = BeanFactory.getBean(BeanFactory.BEAN_CAS_CONFIG, false);
 			// This runs only when the filter has no logoutUrl init parameter; a null casConfig
 			// bean would throw here.
 			this.logoutUrl = config.getConfig("logoutUrl");

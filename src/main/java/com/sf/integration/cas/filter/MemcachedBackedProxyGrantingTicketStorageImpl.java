@@ -2,6 +2,7 @@ package com.sf.integration.cas.filter;
 
 import com.sf.framework.mcproxy.client.MCClient;
 import com.sf.framework.server.core.integration.SpringBeanLoader;
+import com.sf.integration.BeanFactory;
 
 import org.jasig.cas.client.proxy.AbstractEncryptedProxyGrantingTicketStorageImpl;
 
@@ -15,7 +16,7 @@ public final class MemcachedBackedProxyGrantingTicketStorageImpl extends Abstrac
     {
         // Construction fails right away if the memcached client bean is missing, instead of
         // failing on the first save.
-        this.mcProxy = (MCClient) SpringBeanLoader.getBean("casMcProxy");
+        this.mcProxy = (MCClient) SpringBeanLoader.getBean(BeanFactory.BEAN_CAS_MCPROXY);
 
         if (this.mcProxy == null)
             throw new RuntimeException("can't find bean [casMcProxy].");

@@ -91,8 +91,8 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
     try {
       if (filterConfig.getServletContext().getResource("/WEB-INF/sso.xml") != null
               || CASConfigImpl.existsFile("sso.xml")) {
-        this.userDao = (ICASUserDao) BeanFactory.getBean("casUserDao", false);
-        this.mcProxy = BeanFactory.getBean("casMcProxy", false);
+        this.userDao = BeanFactory.getBean(BeanFactory.BEAN_CAS_USER_DAO, false);
+        this.mcProxy = BeanFactory.getBean(BeanFactory.BEAN_CAS_MCPROXY, false);
         if (userDao != null) {
           tokenFilter = new TokenFilter();
           tokenFilter.init(filterConfig);

@@ -65,7 +65,7 @@ public class TokenValidateFilter implements Filter {
 	public void init(FilterConfig filterConfig) throws ServletException {
 		// The cache client comes from the "casMcProxy" bean, which must hold what SSOTokenEvent
 		// wrote.
-		mcProxy = (MCClient) BeanFactory.getBean("casMcProxy", true);
+		mcProxy = BeanFactory.getBean(BeanFactory.BEAN_CAS_MCPROXY, true);
 	}
 
 	public void destroy() {
