@@ -179,7 +179,7 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
     // 不开启CAS时直接放行
     if (!SSOAuthenticationFilter.enableCAS) {
       HttpSession session = ((HttpServletRequest) servletRequest).getSession(true);
-      session.setAttribute("_const_cas_assertion_", new AssertionImpl(""));
+      session.setAttribute(CONST_CAS_ASSERTION, new AssertionImpl(""));
       filterChain.doFilter(servletRequest, servletResponse);
       return true;
     }
@@ -255,7 +255,7 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
           if (userCode == null) {
             throw new RuntimeException(String.format("can't find user id [%s] in system.", userId));
           }
-          session.setAttribute("_const_cas_assertion_", new AssertionImpl(userCode));
+          session.setAttribute(CONST_CAS_ASSERTION, new AssertionImpl(userCode));
           if (mclient != null) {
             String key = appName + "_" + session.getId();
             mclient.set(key, tokenTimeout, userCode);
@@ -272,7 +272,7 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
         String key = appName + "_" + session.getId();
         String userCode = (String) mclient.get(key);
         if (userCode != null) {
-          session.setAttribute("_const_cas_assertion_", new AssertionImpl(userCode));
+          session.setAttribute(CONST_CAS_ASSERTION, new AssertionImpl(userCode));
 
           Long userId = this.userDao.getUserId(userCode);
           if (userId != null) {

@@ -15,6 +15,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -41,7 +42,7 @@ public class TokenFilter implements Filter {
         try {
             String validateUrl = ConfigFactory.getApplication(token.getApplicationId());
             int status = validateUrl == null ? 0 : postToken(validateUrl, tokenStr);
-            if (status != 200) {
+            if (status != HttpServletResponse.SC_OK) {
                 logger.warn("sso token rejected (" + status + "): " + tokenStr);
                 return;
             }

@@ -47,18 +47,18 @@ public class TokenValidateFilter implements Filter {
 				throw new TokenException("token is null!");
 			}
 			validateToken(token);
-			resp.setStatus(200);
+			resp.setStatus(HttpServletResponse.SC_OK);
 		} catch (TokenException e) {
 			logger.debug(
 					"TokenValidateServlet===TokenException:" + e.getMessage(),
 					e);
 			System.out.println("令牌验证失败: " + e.getMessage());
-			resp.sendError(403, e.getMessage());
+			resp.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
 		} catch (Exception e) {
 			logger.debug(
 					"TokenValidateServlet===Exception:" + e.getMessage(), e);
 			System.out.println("令牌验证失败: " + e.getMessage());
-			resp.sendError(403, e.getMessage());
+			resp.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
 		}
 	}
 
