@@ -46,8 +46,7 @@ public class CASSelectorFactory {
     public void initSelector(String selectorClass) {
         if (selectorClass != null && selectorClass.length() > 0) {
             try {
-                ICASSelector selector = (ICASSelector)Class.forName(selectorClass).newInstance();
-                this.selector = selector;
+                this.selector = (ICASSelector)Class.forName(selectorClass).newInstance();
             } catch (Exception e) {
                 logger.error("create selector error: " + selectorClass + ", use default selector", e);
             }

@@ -102,8 +102,7 @@ public class Cas20ProxyReceivingTicketValidationFilterEx extends Cas20ProxyRecei
 		String value = super.getPropertyFromInitParams( filterConfig,  propertyName,  defaultValue);
 		// Every init parameter lookup, including those of the parent class, goes through ConfigEx,
 		// which may override the filter's value.
-		String rst = ConfigEx.getConfigValue(propertyName, value, defaultValue);
-		return rst;
+		return ConfigEx.getConfigValue(propertyName, value, defaultValue);
 	}
 	
 	

@@ -34,8 +34,7 @@ public final class MemcachedBackedProxyGrantingTicketStorageImpl extends Abstrac
     public String retrieveInternal(String proxyGrantingTicketIou)
     {
         String key = new StringBuilder().append(this.appName).append("_").append(proxyGrantingTicketIou).toString();
-        String proxyGrantingTicket = (String) this.mcProxy.get(key);
-        return proxyGrantingTicket;
+        return (String) this.mcProxy.get(key);
     }
 
     /**

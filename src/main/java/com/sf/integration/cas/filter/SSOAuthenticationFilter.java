@@ -178,7 +178,7 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
 
     // 不开启CAS时直接放行
     if (!SSOAuthenticationFilter.enableCAS) {
-      HttpSession session = ((HttpServletRequest) servletRequest).getSession(true);
+      HttpSession session = request.getSession(true);
       session.setAttribute(CONST_CAS_ASSERTION, new AssertionImpl(""));
       filterChain.doFilter(servletRequest, servletResponse);
       return true;
