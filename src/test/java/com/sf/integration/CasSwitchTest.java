@@ -22,7 +22,7 @@ import org.springframework.mock.web.MockServletContext;
 
 import stub.LdapServerStandIn;
 
-/** Job 8: the CAS switch, against the LDAP stand-in loaded with the example's users. */
+/** The CAS switch, against the LDAP stand-in loaded with the example's users. */
 public class CasSwitchTest {
 
     private static LdapServerStandIn ldap = new LdapServerStandIn();

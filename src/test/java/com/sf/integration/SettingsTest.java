@@ -18,7 +18,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 
-/** Job 1: the bean source and the settings, with CONF_PATH set to src/test/conf by the build. */
+/** The bean source and the settings, with CONF_PATH set to src/test/conf by the build. */
 public class SettingsTest {
 
     private static final Object USER_DAO = new Object();

@@ -69,8 +69,8 @@ import org.springframework.web.context.support.GenericWebApplicationContext;
 import stub.CasServerStandIn;
 
 /**
- * Jobs 2 to 7 and 9 to 11: the library joined as a web application's web.xml joins it, in an
- * embedded Jetty with the CAS stand-in, against memcached on localhost:11211.
+ * The library joined as a web application's web.xml joins it, in an embedded Jetty with the CAS
+ * stand-in, against memcached on localhost:11211.
  */
 public class WebAppTest {
 
